@@ -1,0 +1,312 @@
+package com.mitevan.communication.nio.tcp.server;
+
+import com.mitevan.communication.entity.Packet;
+import com.mitevan.communication.util.ExceptionUtil;
+import com.mitevan.communication.util.HexToByte;
+import com.mitevan.communication.util.LoggerUtil;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Set;
+
+public class NIOTCPServerThread extends Thread
+{
+    private ByteBuffer sendbuffer;
+    private ServerSocketChannel serverSocketChannel;
+    private ServerSocket serverSocket;
+    private Selector selector;
+    public NIOTCPServerManager manager;
+
+    public NIOTCPServerThread(NIOTCPServerManager manager)
+    {
+        this.manager = manager;
+        this.sendbuffer = ByteBuffer.allocate(this.manager.buffer_size);
+    }
+
+    private boolean stop = false;
+
+    public void requestStop()
+    {
+        this.stop = true;
+        try
+        {
+            this.join();
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        while(!this.stop)
+        {
+            TryRun();
+        }
+    }
+
+    public void TryRun(){
+        try
+        {
+            //*********************************************************start********************************************************
+
+            // 1、获取通道
+            serverSocketChannel = ServerSocketChannel.open();
+            // 2、切换成非阻塞模式
+            serverSocketChannel.configureBlocking(false);
+            // 3、绑定连接
+            serverSocket = serverSocketChannel.socket();
+            InetSocketAddress serverAddress = new InetSocketAddress(InetAddress.getByName(this.manager.ip), this.manager.port);
+            serverSocket.bind(serverAddress);
+            // 4、 获取选择器
+            selector = Selector.open();
+            // 5、 将通道注册到选择器上, 并且开始指定监听接收事件
+            serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
+
+            LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "Start");
+
+            //*********************************************************start********************************************************
+            listen();
+        }
+        catch(Exception e)
+        {
+            LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
+        }
+        finally
+        {
+            try
+            {
+                //*********************************************************stop********************************************************
+                this.selector.close();
+                this.serverSocket.close();
+                this.serverSocketChannel.close();
+
+                LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "Stop");
+                //*********************************************************stop********************************************************
+            }
+            catch(IOException e)
+            {
+                LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
+            }
+        }
+    }
+
+    private void listen() throws IOException
+    {
+        int cycleNumber = 0;
+        while(!this.stop){
+            // 6、 轮询式的获取选择器上已经“准备就绪”的事件
+            selector.select(this.manager.SelectTimeout);
+            Set<SelectionKey> selectionKeys = selector.selectedKeys();
+            Iterator<SelectionKey> iterator = selectionKeys.iterator();
+            while (iterator.hasNext()) {
+                SelectionKey selectionKey = iterator.next();
+                handleKey(selectionKey);
+            }
+            // 7、remove the handled SelectionKeys
+            selectionKeys.clear();
+
+            cycleNumber++;
+            if(cycleNumber == this.manager.SleepCount)
+            {
+                cycleNumber = 0;
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+    }
+
+    private void handleKey(SelectionKey selectionKey)
+    {
+        //*******************************************************separate***************************************************
+        SocketChannel channel = null;
+
+        if (selectionKey.isAcceptable())
+        {
+            // Get channel with connection request
+            ServerSocketChannel serverChannel = (ServerSocketChannel) selectionKey.channel();
+            try {
+                channel = serverChannel.accept();
+
+                channel.configureBlocking(false);
+
+                channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+
+                //*********************************************************ConnectTime********************************************************
+                SocketAddress socketAddress = channel.socket().getRemoteSocketAddress();
+                String remoteAddress = socketAddress.toString();
+
+                this.manager.SetConnectTime(remoteAddress, new Date());
+                LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "accept\t" + remoteAddress);
+                //*********************************************************ConnectTime********************************************************
+
+            } catch (Exception e) {
+                LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
+                try {
+                    channel.close();
+                }
+                catch (Exception e2)
+                {
+                    LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e2));
+                }
+            }
+        }
+        else if (selectionKey.isReadable())
+        {
+            // Get channel with bytes to read
+            channel = (SocketChannel) selectionKey.channel();
+            try
+            {
+                //*********************************************************ConnectTime********************************************************
+                SocketAddress socketAddress = channel.socket().getRemoteSocketAddress();
+                String remoteAddress = socketAddress.toString();
+                //*********************************************************ConnectTime********************************************************
+
+                ByteBuffer receivebuffer = ByteBuffer.allocate(this.manager.buffer_size);
+                int count = channel.read(receivebuffer);
+                if (count > 0)
+                {
+                    byte[] receiveBytes = receivebuffer.array();
+                    //*********************************************************字节差异********************************************************
+                    byte[] bytesRece = new byte[count];
+                    System.arraycopy(receiveBytes, 0, bytesRece, 0, count);
+                    //*********************************************************字节差异********************************************************
+
+                    //*********************************************************receProcess********************************************************
+                    if(this.manager.encoding == null)
+                    {
+                        //*********************************************************Bytes********************************************************
+                        Packet packet = new Packet(bytesRece);
+                        this.manager.AppendToRece(remoteAddress, packet);
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + remoteAddress + "\t" + HexToByte.byteToHex(packet.packetBytes));
+                        //*********************************************************Bytes********************************************************
+                    }
+                    else
+                    {
+                        //*********************************************************String********************************************************
+                        String packageRece = new String(bytesRece, this.manager.encoding);
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + remoteAddress + "\t" + packageRece);
+                        //***********************************************************DealRaw***************************************
+                        if(this.manager.Separate == true)
+                        {
+                            int tmpindex = 0;
+                            while(true)
+                            {
+                                int index_begin = packageRece.indexOf(this.manager.Separator_begin, tmpindex);
+                                if(index_begin == -1){
+                                    break;
+                                }
+                                int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + 1);
+                                if(index_end == -1){
+                                    break;
+                                }
+
+                                String packageInner = packageRece.substring(index_begin + 1, index_end);
+                                Packet packet = new Packet(packageInner);
+                                this.manager.AppendToRece(remoteAddress, packet);
+
+                                tmpindex = index_end + 1;
+
+                            }
+                        }
+                        else
+                        {
+                            Packet packet = new Packet(packageRece);
+                            this.manager.AppendToRece(remoteAddress, packet);
+                        }
+                        //***********************************************************DealRaw***************************************
+                        //*********************************************************String********************************************************
+                    }
+                    //*********************************************************receProcess********************************************************
+                }
+                else if(count == -1){
+
+                    channel.close();
+                    LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "close\t" + remoteAddress);
+                }
+            }
+            catch(Exception e)
+            {
+                LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
+                try {
+                    channel.close();
+                }
+                catch (Exception e2)
+                {
+                    LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e2));
+                }
+            }
+        }
+        else if (selectionKey.isWritable()) {
+            // Get channel that's ready for more bytes
+            channel = (SocketChannel) selectionKey.channel();
+            try
+            {
+                //*********************************************************sendProcess********************************************************
+                // Sending a message
+                SocketAddress socketAddress = channel.socket().getRemoteSocketAddress();
+                Packet packet = this.manager.PopSend(socketAddress.toString());
+                if (packet != null) {
+
+                    sendbuffer.clear();
+
+                    //*********************************************************Bytes********************************************************
+                    if(this.manager.encoding == null) {
+                        sendbuffer.put(packet.packetBytes);
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + HexToByte.byteToHex(packet.packetBytes));
+                    }
+                    //*********************************************************Bytes********************************************************
+
+                    //*********************************************************String********************************************************
+                    else{
+                        String packageSend;
+                        if(this.manager.Separate == true){
+                            packageSend = this.manager.Separator_begin + packet.packetString + this.manager.Separator_end;
+                        }
+                        else{
+                            packageSend = packet.packetString;
+                        }
+
+                        sendbuffer.put(packageSend.getBytes(this.manager.encoding));
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + packageSend);
+                    }
+                    //*********************************************************String********************************************************
+
+                    //bytebuffer切换为读模式
+                    sendbuffer.flip();
+                    channel.write(sendbuffer);
+                }
+                //*********************************************************sendProcess********************************************************
+            }
+            catch(Exception e)
+            {
+                LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
+                try {
+                    channel.close();
+                }
+                catch (Exception e2)
+                {
+                    LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e2));
+                }
+            }
+        }
+        //*******************************************************separate***************************************************
+    }
+}

@@ -1,0 +1,68 @@
+package com.mitevan.communication.nio.udp.client;
+
+import com.mitevan.communication.entity.Packet;
+import com.mitevan.communication.util.IClientManager;
+import com.mitevan.communication.util.PacketBuffer;
+
+public class NIOUDPClientManager implements IClientManager{
+	String ip;
+	int port;
+	String targetIp;
+	int targetPort;
+	String encoding;
+	int buffer_size=16384;
+	int Max_size=1000;
+	long SelectTimeout=1;
+	int SleepCount=1000;
+	boolean sessionClosed=true;
+	PacketBuffer<Packet> sendList=new PacketBuffer<Packet>();
+	PacketBuffer<Packet> receList=new PacketBuffer<Packet>();
+	NIOUDPClientThread thread;
+	public NIOUDPClientManager(String ip, int port,String targetIp, int targetPort, String encoding, int buffer_size, int Max_size, long SelectTimeout,int SleepCount) {
+		super();
+		this.ip = ip;
+		this.port = port;
+		this.targetIp=targetIp;
+		this.targetPort=targetPort;
+		this.encoding = encoding;
+		this.buffer_size=buffer_size;
+		this.Max_size = Max_size;
+		this.SelectTimeout=SelectTimeout;
+		this.SleepCount=SleepCount;
+	}
+	public String Name(){
+		return "UDP Client "+this.ip+":"+this.port+" NIO";
+	}
+	public synchronized boolean IsSessionClosed() {
+		return this.sessionClosed;
+	}
+	public synchronized void SetSessionClosed(boolean value){
+		this.sessionClosed=value;
+	}
+	public synchronized void Start(){
+		if(thread==null){
+			thread=new NIOUDPClientThread(this);;
+			thread.start();
+		}
+	}
+	public synchronized void Stop(){
+		if(thread!=null){
+			thread.requestStop();
+			thread=null;
+        }
+	}
+	public synchronized void AppendToSend(Packet MyPackage) {
+		this.sendList.Append(MyPackage,Max_size);
+	}
+	public synchronized Packet PopSend() {
+		Packet MyPackage=this.sendList.Pop();
+		return MyPackage;
+	}
+	public synchronized void AppendToRece(Packet MyPackage) {
+		this.receList.Append(MyPackage,Max_size);
+    }
+	public synchronized Packet PopRece() {
+		Packet MyPackage=this.receList.Pop();
+		return MyPackage;
+	}
+}
