@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * 测试辅助：有时限的轮询，空闲端口，记录调用的接口实现
+ * 测试辅助：有时限的轮询与等待返回，空闲端口，记录调用的接口实现
  */
 public class TestSupport {
 	/**
@@ -23,6 +23,19 @@ public class TestSupport {
 				throw new AssertionError("not within 5 s");
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Stop须在5秒内返回
+	 */
+	public static void returnsInTime(Runnable stop) throws Exception {
+		Thread thread = new Thread(stop);
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		if (thread.isAlive()) {
+			throw new AssertionError("did not return within 5 s");
 		}
 	}
 

@@ -84,7 +84,7 @@ public class SerialManager implements IClientManager {
 	/**
 	 * 终止
 	 */
-	public synchronized void Stop() {
+	public void Stop() {
 		if (thread != null) {
 			thread.requestStop();
 			thread = null;

@@ -84,7 +84,7 @@ public class NIOTCPClientManager implements IClientManager{
     }
 
     @Override
-    public synchronized void Stop() {
+    public void Stop() {
         if(thread != null){
             thread.requestStop();
             thread = null;

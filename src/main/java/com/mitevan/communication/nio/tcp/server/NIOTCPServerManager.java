@@ -80,7 +80,7 @@ public class NIOTCPServerManager implements IServerManager{
     }
 
     @Override
-    public synchronized void Stop(){
+    public void Stop(){
         if(thread != null){
             thread.requestStop();
             thread = null;

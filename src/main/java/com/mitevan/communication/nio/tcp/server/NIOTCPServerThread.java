@@ -239,6 +239,7 @@ public class NIOTCPServerThread extends Thread
                 else if(count == -1){
 
                     channel.close();
+                    this.manager.SetConnectTime(remoteAddress, null);
                     LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "close\t" + remoteAddress);
                 }
             }

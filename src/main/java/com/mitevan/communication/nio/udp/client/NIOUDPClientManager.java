@@ -45,7 +45,7 @@ public class NIOUDPClientManager implements IClientManager{
 			thread.start();
 		}
 	}
-	public synchronized void Stop(){
+	public void Stop(){
 		if(thread!=null){
 			thread.requestStop();
 			thread=null;

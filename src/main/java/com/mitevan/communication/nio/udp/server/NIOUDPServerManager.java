@@ -45,7 +45,7 @@ public class NIOUDPServerManager implements IServerManager {
 			thread.start();
 		}
 	}
-	public synchronized void Stop(){
+	public void Stop(){
 		if(thread!=null){
 			thread.requestStop();
 			thread=null;
@@ -106,6 +106,9 @@ public class NIOUDPServerManager implements IServerManager {
 		String clientAddress = sa.toString();
 		if(!this.socketMap.containsKey(clientAddress)){
 			this.socketMap.put(clientAddress, sa);
+		}
+		if(!this.connectDateMap.containsKey(clientAddress)){
+			this.SetConnectTime(clientAddress, new Date());
 		}
 		PacketEntity entity=new PacketEntity();
 		entity.address=clientAddress;

@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -99,7 +100,7 @@ public class NIOUDPServerThread extends Thread{
 			channel = (DatagramChannel) selectionKey.channel();
 			ByteBuffer receivebuffer = ByteBuffer.allocate(this.manager.buffer_size);
 			SocketAddress socketAddress = channel.receive(receivebuffer);
-			byte[] bytesRece = receivebuffer.array();
+			byte[] bytesRece = Arrays.copyOf(receivebuffer.array(), receivebuffer.position());
 			if (this.manager.encoding == null) {
 				Packet packet = new Packet(bytesRece);
 				this.manager.AppendToRece(socketAddress,packet);
