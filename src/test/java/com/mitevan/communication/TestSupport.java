@@ -1,14 +1,68 @@
 package com.mitevan.communication;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 
 /**
- * 测试辅助：有时限的轮询与等待返回，空闲端口，记录调用的接口实现
+ * 测试辅助：有时限的轮询与等待返回，空闲端口，记录调用的接口实现，多线程同时处理多个会话
  */
 public class TestSupport {
+	public interface SessionStep {
+		void run(ProtocolCodecSession session) throws Exception;
+	}
+
+	/**
+	 * 4个线程同时开始，各对自己的15000个会话（远端地址各不相同）依次执行每一步，20秒内完成，返回全部会话
+	 */
+	public static List<ProtocolCodecSession> onFourThreads(SessionStep... steps) throws Exception {
+		List<ProtocolCodecSession> sessions = new ArrayList<>();
+		for (int port = 1; port <= 60000; port++) {
+			ProtocolCodecSession session = new ProtocolCodecSession();
+			session.setRemoteAddress(new InetSocketAddress("127.0.0.1", port));
+			sessions.add(session);
+		}
+		CyclicBarrier start = new CyclicBarrier(4);
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		List<Thread> threads = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			List<ProtocolCodecSession> own = sessions.subList(i * 15000, (i + 1) * 15000);
+			Thread thread = new Thread(() -> {
+				try {
+					start.await();
+					for (SessionStep step : steps) {
+						for (ProtocolCodecSession session : own) {
+							step.run(session);
+						}
+					}
+				} catch (Throwable e) {
+					failure.set(e);
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			threads.add(thread);
+		}
+		long deadline = System.currentTimeMillis() + 20000;
+		for (Thread thread : threads) {
+			thread.join(Math.max(1, deadline - System.currentTimeMillis()));
+			if (thread.isAlive()) {
+				throw new AssertionError("not within 20 s");
+			}
+		}
+		if (failure.get() != null) {
+			throw new AssertionError(failure.get());
+		}
+		return sessions;
+	}
+
 	/**
 	 * 轮询至结果非空且非false，最多5秒
 	 */

@@ -1,5 +1,6 @@
 package com.mitevan.communication.mina;
 
+import static com.mitevan.communication.TestSupport.*;
 import static org.junit.Assert.*;
 
 import com.mitevan.communication.entity.Packet;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.filter.codec.ProtocolCodecSession;
+import org.apache.mina.filter.codec.ProtocolDecoder;
 import org.junit.Test;
 
 public class MinaCodecTest {
@@ -31,6 +33,21 @@ public class MinaCodecTest {
 
 		factory.getDecoder(session).decode(session, IoBuffer.wrap(wire), session.getDecoderOutput());
 		assertEquals("a(b)c", ((Packet) session.getDecoderOutputQueue().poll()).packetString);
+	}
+
+	@Test
+	public void oneDecoderJoinsTheSplitFramesOfManySessionsDecodedAtOnce() throws Exception {
+		ProtocolDecoder decoder = new MinaCodecFactory("127.0.0.1", 0, "UTF-8", false, (byte) '(', (byte) ')').getDecoder(null);
+		int joined = 0;
+		for (ProtocolCodecSession session : onFourThreads(
+				s -> decoder.decode(s, IoBuffer.wrap("(ab".getBytes()), s.getDecoderOutput()),
+				s -> decoder.decode(s, IoBuffer.wrap("c)".getBytes()), s.getDecoderOutput()))) {
+			Packet packet = (Packet) session.getDecoderOutputQueue().poll();
+			if (packet != null && packet.packetString.equals("abc")) {
+				joined++;
+			}
+		}
+		assertEquals(60000, joined);
 	}
 
 	@Test

@@ -6,14 +6,17 @@ import static org.junit.Assert.*;
 import com.mitevan.communication.entity.Packet;
 import com.mitevan.communication.entity.PacketEntity;
 import com.mitevan.communication.mina.tcp.client.TCPClientManager;
+import com.mitevan.communication.mina.tcp.server.TCPServerIoHandler;
 import com.mitevan.communication.mina.tcp.server.TCPServerManager;
 import com.mitevan.communication.util.IHandlerManager;
 import com.mitevan.communication.util.ILogger;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.Test;
 
 public class MinaTcpTest {
@@ -54,9 +57,33 @@ public class MinaTcpTest {
 
 			client.AppendToSend(new Packet(second));
 			assertArrayEquals(second, until(server::PopRece).content.packetBytes);
+
+			// 在线客户端多于IO处理线程时停止
+			List<Socket> more = new ArrayList<>();
+			while (more.size() <= Runtime.getRuntime().availableProcessors() + 1) {
+				more.add(new Socket("127.0.0.1", port));
+			}
+			until(() -> server.GetClientAddresss().length == more.size() + 1);
+			returnsInTime(server::Stop);
+			until(client::IsSessionClosed);
+			for (Socket socket : more) {
+				socket.close();
+			}
 		} finally {
 			client.Stop();
-			server.Stop();
+			returnsInTime(server::Stop);
 		}
+	}
+
+	@Test
+	public void sessionsOpenedOnManyThreadsAtOnceCanAllBeSentTo() throws Exception {
+		TCPServerManager server = new TCPServerManager("127.0.0.1", 0, null, 1000);
+		TCPServerIoHandler handler = new TCPServerIoHandler(server);
+		long sent = 0;
+		for (ProtocolCodecSession session : onFourThreads(handler::sessionOpened)) {
+			server.AppendToSend(session.getRemoteAddress().toString(), new Packet(new byte[] { 1 }));
+			sent += session.getWrittenMessages();
+		}
+		assertEquals(60000, sent);
 	}
 }

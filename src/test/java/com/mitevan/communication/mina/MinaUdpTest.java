@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import com.mitevan.communication.entity.Packet;
 import com.mitevan.communication.entity.PacketEntity;
 import com.mitevan.communication.mina.udp.client.UDPClientManager;
+import com.mitevan.communication.mina.udp.server.UDPServerIoHandler;
 import com.mitevan.communication.mina.udp.server.UDPServerManager;
+
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 
 import org.junit.Test;
 
@@ -28,6 +31,7 @@ public class MinaUdpTest {
 			assertEquals("pong", until(client::PopRece).packetString);
 
 			silent.Start();
+			server.AppendToSend("/127.0.0.1:" + silentPort, new Packet("not sent while just-send is off"));
 			server.AllowJustSend_UDP(true);
 			server.AppendToSend("/127.0.0.1:" + silentPort, new Packet("unasked"));
 			assertEquals("unasked", until(silent::PopRece).packetString);
@@ -36,5 +40,17 @@ public class MinaUdpTest {
 			silent.Stop();
 			server.Stop();
 		}
+	}
+
+	@Test
+	public void sessionsOpenedOnManyThreadsAtOnceCanAllBeAnswered() throws Exception {
+		UDPServerManager server = new UDPServerManager("127.0.0.1", 0, "UTF-8", 1000);
+		UDPServerIoHandler handler = new UDPServerIoHandler(server);
+		long answered = 0;
+		for (ProtocolCodecSession session : onFourThreads(handler::sessionOpened)) {
+			server.AppendToSend(session.getRemoteAddress().toString(), new Packet("answer"));
+			answered += session.getWrittenMessages();
+		}
+		assertEquals(60000, answered);
 	}
 }

@@ -72,7 +72,7 @@ public class MinaPacketDecoder extends CumulativeProtocolDecoder {
 
     Map<String, List<Byte>> tmpByteListMap = new HashMap<>();
     @Override
-    protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+    protected synchronized boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
         int remainingLength = in.remaining();
         // 拿出所有数据
         byte[] remainingBytes = new byte[remainingLength];
@@ -103,6 +103,11 @@ public class MinaPacketDecoder extends CumulativeProtocolDecoder {
             process_packet(out, remainingBytes, 0);
             return true;
         }
+    }
+
+    @Override
+    public synchronized void finishDecode(IoSession session, ProtocolDecoderOutput out) throws Exception {
+        streamMap.remove(session.getRemoteAddress().toString());
     }
 
     Long last_minute = null; int info_minute = 0, comm_minute = 0;

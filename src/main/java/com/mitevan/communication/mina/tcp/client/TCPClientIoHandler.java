@@ -1,6 +1,7 @@
 package com.mitevan.communication.mina.tcp.client;
 
 import com.mitevan.communication.entity.Packet;
+import com.mitevan.communication.util.ExceptionUtil;
 import com.mitevan.communication.util.HexToByte;
 import com.mitevan.communication.util.LoggerUtil;
 
@@ -53,6 +54,7 @@ public class TCPClientIoHandler extends IoHandlerAdapter
 	@Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception
 	{
+		LoggerUtil.Instance().error(this.manager.logger, this.manager.Name() + "\texceptionCaught\t" + ExceptionUtil.Instance().GetMessage(cause));
 		if(manager.handlerManager != null)
     		manager.handlerManager.exceptionCaught(session, cause);
     }

@@ -1,6 +1,7 @@
 package com.mitevan.communication.mina.tcp.server;
 
 import com.mitevan.communication.entity.Packet;
+import com.mitevan.communication.util.ExceptionUtil;
 import com.mitevan.communication.util.HexToByte;
 import com.mitevan.communication.util.LoggerUtil;
 
@@ -70,6 +71,7 @@ public class TCPServerIoHandler extends IoHandlerAdapter
 	@Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception
 	{
+		LoggerUtil.Instance().error(this.manager.logger, this.manager.Name() + "\texceptionCaught\t" + session.getRemoteAddress() + "\t" + ExceptionUtil.Instance().GetMessage(cause));
 		if (this.manager.handlerManager != null)
 		{
 			this.manager.handlerManager.exceptionCaught(session, cause);

@@ -11,7 +11,9 @@ import com.mitevan.communication.util.LoggerUtil;
 import com.mitevan.communication.util.PacketBuffer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +112,7 @@ public class TCPServerManager implements IServerManager
     /**
      * IoSession队列
      */
-    Map<String, IoSession> socketMap = new HashMap<>();
+    Map<String, IoSession> socketMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 收到的包缓存队列
@@ -276,9 +278,9 @@ public class TCPServerManager implements IServerManager
     {
     	if (this.acceptor == null)
     	{
+    		NioSocketAcceptor acceptorInner = new NioSocketAcceptor();
     		try
     		{
-				NioSocketAcceptor acceptorInner = new NioSocketAcceptor();
 				if (this.separate)
 				{
 					if (this.separateBytes)
@@ -305,16 +307,24 @@ public class TCPServerManager implements IServerManager
     		catch (IOException e)
     		{
     			LoggerUtil.Instance().error(this.logger, ExceptionUtil.Instance().GetMessage(e));
+    			acceptorInner.dispose();
+    			throw new UncheckedIOException(e);
             }
     	}
     }
 
-    public synchronized void Stop()
+    public void Stop()
     {
-    	if(this.acceptor != null)
+    	NioSocketAcceptor acceptorInner;
+    	synchronized (this)
     	{
-    		this.acceptor.unbind();
+    		acceptorInner = this.acceptor;
         	this.acceptor = null;
+    	}
+    	if(acceptorInner != null)
+    	{
+    		acceptorInner.unbind();
+    		acceptorInner.dispose();
     	}
     }
 

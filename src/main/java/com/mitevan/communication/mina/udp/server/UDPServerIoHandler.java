@@ -1,6 +1,7 @@
 package com.mitevan.communication.mina.udp.server;
 
 import com.mitevan.communication.entity.Packet;
+import com.mitevan.communication.util.ExceptionUtil;
 import com.mitevan.communication.util.HexToByte;
 import com.mitevan.communication.util.LoggerUtil;
 
@@ -66,6 +67,7 @@ public class UDPServerIoHandler extends IoHandlerAdapter{
 	
    @Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
+        LoggerUtil.Instance().error(manager.logger, manager.Name() + "\texceptionCaught\t" + session.getRemoteAddress() + "\t" + ExceptionUtil.Instance().GetMessage(cause));
         if (manager.handlerManager != null)
         {
             manager.handlerManager.exceptionCaught(session, cause);

@@ -12,7 +12,9 @@ import com.mitevan.communication.util.LoggerUtil;
 import com.mitevan.communication.util.PacketBuffer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class UDPServerManager implements IServerManager{
 	ILogger logger;
 	
 	Map<String,Date> connectDateMap = new HashMap<String,Date>();
-	Map<String,IoSession> socketMap = new HashMap<String,IoSession>();
+	Map<String,IoSession> socketMap = Collections.synchronizedMap(new HashMap<String,IoSession>());
 	PacketBuffer<PacketEntity> receList = new PacketBuffer<PacketEntity>();
 	
 	boolean allowJustSend = false;
@@ -91,9 +93,8 @@ public class UDPServerManager implements IServerManager{
 	{
 		if (acceptor == null)
 		{
-			NioDatagramAcceptor acceptorInner;
+			NioDatagramAcceptor acceptorInner = new NioDatagramAcceptor();
 			try {
-				acceptorInner = new NioDatagramAcceptor();
 				
 				ProtocolCodecFactory factory = new MinaCodecFactory(ip, port, encoding, compress);
 				acceptorInner.getFilterChain().addLast("protocol",
@@ -108,6 +109,8 @@ public class UDPServerManager implements IServerManager{
 				LoggerUtil.Instance().warn(logger, Name() +"\tStart");
 			} catch (IOException e) {
 				LoggerUtil.Instance().error(logger, ExceptionUtil.Instance().GetMessage(e));
+				acceptorInner.dispose();
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
@@ -120,6 +123,7 @@ public class UDPServerManager implements IServerManager{
 		if (acceptor != null)
 		{
 			acceptor.unbind();
+			acceptor.dispose();
 			acceptor = null;
 		}
 	}
@@ -176,7 +180,9 @@ public class UDPServerManager implements IServerManager{
 		}
 		
 		IoSession session = socketMap.get(clientAddress);
-		session.write(MyPackage);	
+		if (session != null){
+			session.write(MyPackage);	
+		}
 	}
 	
 	/**
