@@ -1,9 +1,13 @@
 package com.mitevan.communication;
 
 import java.lang.reflect.Proxy;
+import com.mitevan.communication.util.ILogger;
+import com.mitevan.communication.util.LoggerUtil;
+
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
@@ -12,11 +16,20 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.mina.filter.codec.ProtocolCodecSession;
 
 /**
- * 测试辅助：有时限的轮询与等待返回，空闲端口，记录调用的接口实现，多线程同时处理多个会话
+ * 测试辅助：有时限的轮询与等待返回，空闲端口，记录调用的接口实现与共用日志，多线程同时处理多个会话
  */
 public class TestSupport {
 	public interface SessionStep {
 		void run(ProtocolCodecSession session) throws Exception;
+	}
+
+	/**
+	 * 记录 LoggerUtil 共用日志的每一行，用完须 SetLogger(null)
+	 */
+	public static List<String> sharedLog() {
+		List<String> lines = Collections.synchronizedList(new ArrayList<>());
+		LoggerUtil.Instance().SetLogger(recorder(ILogger.class, lines));
+		return lines;
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class UDPServerManager implements IServerManager{
 		if (allowJustSend){
 			if (socketMap.containsKey(clientAddress) == false){
 				// 地址格式为 "/ip:port"，去掉开头的 '/' 后拆分
-				int index = clientAddress.indexOf(':');
+				int index = clientAddress.lastIndexOf(':');
 				String remote_ip = clientAddress.substring(1, index);
 				int remote_port = Integer.parseInt(clientAddress.substring(index + 1));
 				acceptor.newSession(new InetSocketAddress(remote_ip, remote_port), new InetSocketAddress( ip, port));

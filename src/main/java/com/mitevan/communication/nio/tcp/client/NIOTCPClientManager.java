@@ -85,9 +85,13 @@ public class NIOTCPClientManager implements IClientManager{
 
     @Override
     public void Stop() {
+        NIOTCPClientThread thread;
+        synchronized (this) {
+            thread = this.thread;
+            this.thread = null;
+        }
         if(thread != null){
             thread.requestStop();
-            thread = null;
         }
     }
 

@@ -17,6 +17,8 @@ import java.util.Set;
 public class NIOTCPClientThread extends Thread
 {
     private ByteBuffer sendbuffer;
+    //未收完的包
+    private String rest = "";
     private SocketChannel socketChannel;
     private Selector selector;
     public NIOTCPClientManager manager;
@@ -27,7 +29,7 @@ public class NIOTCPClientThread extends Thread
         this.sendbuffer = ByteBuffer.allocate(this.manager.buffer_size);
     }
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public void requestStop()
     {
@@ -52,6 +54,8 @@ public class NIOTCPClientThread extends Thread
     }
 
     public void TryRun(){
+        sendbuffer.limit(0);
+        rest = "";
         try
         {
             //*********************************************************start********************************************************
@@ -100,7 +104,7 @@ public class NIOTCPClientThread extends Thread
     private void listen() throws Exception
     {
         int cycleNumber = 0;
-        while(!this.stop){
+        while(!this.stop && this.socketChannel.isOpen()){
             // 4、监听事件
             selector.select(manager.SelectTimeout);
             Set<SelectionKey> selectionKeys = selector.selectedKeys();
@@ -169,6 +173,8 @@ public class NIOTCPClientThread extends Thread
                     //***********************************************************DealRaw***************************************
                     if(this.manager.Separate == true)
                     {
+                        packageRece = rest + packageRece;
+                        rest = "";
                         int tmpindex = 0;
                         while(true)
                         {
@@ -176,16 +182,18 @@ public class NIOTCPClientThread extends Thread
                             if(index_begin == -1){
                                 break;
                             }
-                            int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + 1);
+                            int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
                             if(index_end == -1){
+                                //未收完的包留待下次读取后拼接
+                                rest = packageRece.substring(index_begin);
                                 break;
                             }
 
-                            String packageInner = packageRece.substring(index_begin + 1, index_end);
+                            String packageInner = packageRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
                             Packet packet = new Packet(packageInner);
                             this.manager.AppendToRece(packet);
 
-                            tmpindex = index_end + 1;
+                            tmpindex = index_end + this.manager.Separator_end.length();
 
                         }
                     }
@@ -199,6 +207,16 @@ public class NIOTCPClientThread extends Thread
                 }
                 //*********************************************************receProcess********************************************************
             }
+            else if (count == -1)
+            {
+                //服务端关闭了连接，结束listen后重新连接
+                client.close();
+            }
+        }
+        else if (selectionKey.isWritable() && sendbuffer.hasRemaining())
+        {
+            //上次未写完的部分
+            ((SocketChannel) selectionKey.channel()).write(sendbuffer);
         }
         else if (selectionKey.isWritable())
         {
@@ -214,6 +232,9 @@ public class NIOTCPClientThread extends Thread
                 //*********************************************************Bytes********************************************************
                 if(this.manager.encoding == null)
                 {
+                    if(packet.packetBytes.length > sendbuffer.capacity()){
+                        sendbuffer = ByteBuffer.allocate(packet.packetBytes.length);
+                    }
                     sendbuffer.put(packet.packetBytes);
                     LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + HexToByte.byteToHex(packet.packetBytes));
                 }
@@ -230,7 +251,11 @@ public class NIOTCPClientThread extends Thread
                         packageSend = packet.packetString;
                     }
 
-                    sendbuffer.put(packageSend.getBytes(this.manager.encoding));
+                    byte[] bytesSend = packageSend.getBytes(this.manager.encoding);
+                    if(bytesSend.length > sendbuffer.capacity()){
+                        sendbuffer = ByteBuffer.allocate(bytesSend.length);
+                    }
+                    sendbuffer.put(bytesSend);
                     LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + packageSend);
                 }
                 //*********************************************************String********************************************************

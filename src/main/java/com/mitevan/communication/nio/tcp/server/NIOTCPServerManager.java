@@ -81,9 +81,13 @@ public class NIOTCPServerManager implements IServerManager{
 
     @Override
     public void Stop(){
+        NIOTCPServerThread thread;
+        synchronized (this) {
+            thread = this.thread;
+            this.thread = null;
+        }
         if(thread != null){
             thread.requestStop();
-            thread = null;
         }
     }
     //*********************************************************Start/Stop********************************************************

@@ -15,8 +15,11 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 public class NIOTCPServerThread extends Thread
@@ -25,6 +28,8 @@ public class NIOTCPServerThread extends Thread
     private ServerSocketChannel serverSocketChannel;
     private ServerSocket serverSocket;
     private Selector selector;
+    //每个客户端未收完的包
+    private Map<String, String> restMap = new HashMap<String, String>();
     public NIOTCPServerManager manager;
 
     public NIOTCPServerThread(NIOTCPServerManager manager)
@@ -33,7 +38,7 @@ public class NIOTCPServerThread extends Thread
         this.sendbuffer = ByteBuffer.allocate(this.manager.buffer_size);
     }
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public void requestStop()
     {
@@ -89,7 +94,20 @@ public class NIOTCPServerThread extends Thread
             try
             {
                 //*********************************************************stop********************************************************
-                this.selector.close();
+                if(this.selector != null && this.selector.isOpen())
+                {
+                    //关闭所有客户端连接
+                    for(SelectionKey key : this.selector.keys())
+                    {
+                        if(key.channel() instanceof SocketChannel)
+                        {
+                            this.manager.SetConnectTime(((SocketChannel) key.channel()).socket().getRemoteSocketAddress().toString(), null);
+                        }
+                        key.channel().close();
+                    }
+                    restMap.clear();
+                    this.selector.close();
+                }
                 this.serverSocket.close();
                 this.serverSocketChannel.close();
 
@@ -206,6 +224,10 @@ public class NIOTCPServerThread extends Thread
                         //***********************************************************DealRaw***************************************
                         if(this.manager.Separate == true)
                         {
+                            if(restMap.containsKey(remoteAddress))
+                            {
+                                packageRece = restMap.remove(remoteAddress) + packageRece;
+                            }
                             int tmpindex = 0;
                             while(true)
                             {
@@ -213,16 +235,18 @@ public class NIOTCPServerThread extends Thread
                                 if(index_begin == -1){
                                     break;
                                 }
-                                int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + 1);
+                                int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
                                 if(index_end == -1){
+                                    //未收完的包留待下次读取后拼接
+                                    restMap.put(remoteAddress, packageRece.substring(index_begin));
                                     break;
                                 }
 
-                                String packageInner = packageRece.substring(index_begin + 1, index_end);
+                                String packageInner = packageRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
                                 Packet packet = new Packet(packageInner);
                                 this.manager.AppendToRece(remoteAddress, packet);
 
-                                tmpindex = index_end + 1;
+                                tmpindex = index_end + this.manager.Separator_end.length();
 
                             }
                         }
@@ -240,6 +264,7 @@ public class NIOTCPServerThread extends Thread
 
                     channel.close();
                     this.manager.SetConnectTime(remoteAddress, null);
+                    restMap.remove(remoteAddress);
                     LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "close\t" + remoteAddress);
                 }
             }
@@ -248,6 +273,9 @@ public class NIOTCPServerThread extends Thread
                 LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
                 try {
                     channel.close();
+                    String remoteAddress = channel.socket().getRemoteSocketAddress().toString();
+                    this.manager.SetConnectTime(remoteAddress, null);
+                    restMap.remove(remoteAddress);
                 }
                 catch (Exception e2)
                 {
@@ -263,13 +291,24 @@ public class NIOTCPServerThread extends Thread
                 //*********************************************************sendProcess********************************************************
                 // Sending a message
                 SocketAddress socketAddress = channel.socket().getRemoteSocketAddress();
-                Packet packet = this.manager.PopSend(socketAddress.toString());
+                ByteBuffer unsent = (ByteBuffer) selectionKey.attachment();
+                if (unsent != null) {
+                    //上次未写完的部分，写完才取下一个包
+                    channel.write(unsent);
+                    if (!unsent.hasRemaining()) {
+                        selectionKey.attach(null);
+                    }
+                }
+                Packet packet = selectionKey.attachment() != null ? null : this.manager.PopSend(socketAddress.toString());
                 if (packet != null) {
 
                     sendbuffer.clear();
 
                     //*********************************************************Bytes********************************************************
                     if(this.manager.encoding == null) {
+                        if(packet.packetBytes.length > sendbuffer.capacity()) {
+                            sendbuffer = ByteBuffer.allocate(packet.packetBytes.length);
+                        }
                         sendbuffer.put(packet.packetBytes);
                         LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + HexToByte.byteToHex(packet.packetBytes));
                     }
@@ -285,7 +324,11 @@ public class NIOTCPServerThread extends Thread
                             packageSend = packet.packetString;
                         }
 
-                        sendbuffer.put(packageSend.getBytes(this.manager.encoding));
+                        byte[] bytesSend = packageSend.getBytes(this.manager.encoding);
+                        if(bytesSend.length > sendbuffer.capacity()) {
+                            sendbuffer = ByteBuffer.allocate(bytesSend.length);
+                        }
+                        sendbuffer.put(bytesSend);
                         LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + packageSend);
                     }
                     //*********************************************************String********************************************************
@@ -293,6 +336,10 @@ public class NIOTCPServerThread extends Thread
                     //bytebuffer切换为读模式
                     sendbuffer.flip();
                     channel.write(sendbuffer);
+                    if (sendbuffer.hasRemaining()) {
+                        //未写完的部分留待下次可写时再写
+                        selectionKey.attach(ByteBuffer.wrap(Arrays.copyOfRange(sendbuffer.array(), sendbuffer.position(), sendbuffer.limit())));
+                    }
                 }
                 //*********************************************************sendProcess********************************************************
             }
@@ -301,6 +348,9 @@ public class NIOTCPServerThread extends Thread
                 LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
                 try {
                     channel.close();
+                    String remoteAddress = channel.socket().getRemoteSocketAddress().toString();
+                    this.manager.SetConnectTime(remoteAddress, null);
+                    restMap.remove(remoteAddress);
                 }
                 catch (Exception e2)
                 {

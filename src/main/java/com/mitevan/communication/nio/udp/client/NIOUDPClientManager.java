@@ -46,9 +46,13 @@ public class NIOUDPClientManager implements IClientManager{
 		}
 	}
 	public void Stop(){
+		NIOUDPClientThread thread;
+		synchronized(this){
+			thread=this.thread;
+			this.thread=null;
+		}
 		if(thread!=null){
 			thread.requestStop();
-			thread=null;
         }
 	}
 	public synchronized void AppendToSend(Packet MyPackage) {

@@ -28,7 +28,7 @@ public class NIOUDPClientThread extends Thread{
 		this.manager=manager;		
 		this.sendbuffer = ByteBuffer.allocate(this.manager.buffer_size);
 	}
-	private boolean stop = false;  
+	private volatile boolean stop = false;  
 	public void requestStop() {  
         this.stop = true;  
         try {  
@@ -64,7 +64,9 @@ public class NIOUDPClientThread extends Thread{
 		} finally {
 			try {
 				serverSocketChannel.close();
-				selector.close();
+				if (selector != null) {
+					selector.close();
+				}
 				this.manager.SetSessionClosed(true);
 				LoggerUtil.Instance().warn(this.manager.Name() + "\tStop");
 			} catch (IOException ex) {

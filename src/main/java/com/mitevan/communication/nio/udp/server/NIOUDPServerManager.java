@@ -46,9 +46,13 @@ public class NIOUDPServerManager implements IServerManager {
 		}
 	}
 	public void Stop(){
+		NIOUDPServerThread thread;
+		synchronized(this){
+			thread=this.thread;
+			this.thread=null;
+		}
 		if(thread!=null){
 			thread.requestStop();
-			thread=null;
 		}
 	}
 	public synchronized String[] GetClientAddresss(){
@@ -89,7 +93,7 @@ public class NIOUDPServerManager implements IServerManager {
 			if(this.allowJustSend){
 				if(!this.socketMap.containsKey(entity.address)){
 					// address has the form "/host:port"
-					int index = entity.address.indexOf(58);
+					int index = entity.address.lastIndexOf(58);
 					String remote_ip = entity.address.substring(1, index);
 					int remote_port = Integer.parseInt(entity.address.substring(index + 1));
 					this.socketMap.put(entity.address, new InetSocketAddress(remote_ip , remote_port)); 
@@ -97,6 +101,10 @@ public class NIOUDPServerManager implements IServerManager {
 			}
 			UDPSendEntity result=new UDPSendEntity();
 			result.address=this.socketMap.get(entity.address); 
+			if(result.address==null){
+				//未收到过该地址的包且不允许只发送时丢弃
+				return null;
+			}
 			result.content=entity.content;
 			return result;
 		}

@@ -29,7 +29,7 @@ public class NIOUDPServerThread extends Thread{
 		this.manager=manager;
 		this.sendbuffer = ByteBuffer.allocate(this.manager.buffer_size);
 	}
-	private boolean stop = false;  
+	private volatile boolean stop = false;  
 	public void requestStop() {  
         this.stop = true;  
         try {  
@@ -60,7 +60,9 @@ public class NIOUDPServerThread extends Thread{
 			LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(ex));
 		} finally {
 			try {
-				selector.close();
+				if (selector != null) {
+					selector.close();
+				}
 				serverSocket.close();
 				serverSocketChannel.close();
 				LoggerUtil.Instance().warn(this.manager.Name() + "\tStop");
