@@ -85,9 +85,13 @@ public class SerialManager implements IClientManager {
 	 * 终止
 	 */
 	public void Stop() {
+		SerialThread thread;
+		synchronized (this) {
+			thread = this.thread;
+			this.thread = null;
+		}
 		if (thread != null) {
 			thread.requestStop();
-			thread = null;
 		}
 	}
 

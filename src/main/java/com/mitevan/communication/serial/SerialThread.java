@@ -44,7 +44,10 @@ public class SerialThread extends Thread implements SerialPortEventListener {
 	}
 
 	// 标识
-	private boolean stop = false;
+	private volatile boolean stop = false;
+
+	// 写失败的包，重新打开串口后先发
+	private Packet unsent;
 
 	/**
 	 * 线程退出
@@ -117,9 +120,12 @@ public class SerialThread extends Thread implements SerialPortEventListener {
 		int cycleNumber = 0;
 		while (!stop) {
 			// 发送数据
-			Packet packet = manager.PopSend();
-			if (packet != null) {
-				writeSerial(packet.packetBytes);
+			Packet packet = unsent != null ? unsent : manager.PopSend();
+			unsent = null;
+			if (packet != null && !writeSerial(packet.packetBytes)) {
+				// 写失败：留下此包，结束处理后重新打开串口
+				unsent = packet;
+				return;
 			}
 
 			// 睡眠检查
@@ -189,6 +195,7 @@ public class SerialThread extends Thread implements SerialPortEventListener {
 					LoggerUtil.Instance().info("serial\trece\t" + HexToByte.byteToHex(readBuffer));
 				}
 			} catch (IOException e) {
+				LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
 			}
 
 			break;

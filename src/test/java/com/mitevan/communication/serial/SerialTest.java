@@ -24,8 +24,7 @@ public class SerialTest {
 	public void bytesBothWaysOverAVirtualPortAndStopReturns() throws Exception {
 		File dir = Files.createTempDirectory("serial").toFile();
 		String portA = dir + "/ttyA", portB = dir + "/ttyB";
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB)
-				.inheritIO().start();
+		Process socat = socat(portA, portB);
 		SerialManager serial = new SerialManager(portA, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 				SerialPort.PARITY_NONE, 16384, 1000, 1000);
 		try {
@@ -53,6 +52,21 @@ public class SerialTest {
 				});
 				assertArrayEquals(written, received.toByteArray());
 			}
+
+			// 端口消失后写失败：重新打开端口，先发写失败的包
+			socat.destroy();
+			socat.waitFor(5, TimeUnit.SECONDS);
+			byte[] resent = { 0x02, 0x03 };
+			serial.AppendToSend(new Packet(resent));
+			until(serial::IsSessionClosed);
+			socat = socat(portA, portB);
+			until(() -> new File(portA).exists() && new File(portB).exists());
+			try (FileInputStream in = new FileInputStream(portB)) {
+				until(() -> in.available() >= resent.length);
+				byte[] read = new byte[in.available()];
+				in.read(read);
+				assertArrayEquals(resent, read);
+			}
 			returnsInTime(serial::Stop);
 			assertTrue(serial.IsSessionClosed());
 		} finally {
@@ -61,5 +75,9 @@ public class SerialTest {
 			socat.waitFor(5, TimeUnit.SECONDS);
 			dir.delete();
 		}
+	}
+
+	static Process socat(String portA, String portB) throws Exception {
+		return new ProcessBuilder("socat", "pty,raw,echo=0,link=" + portA, "pty,raw,echo=0,link=" + portB).inheritIO().start();
 	}
 }
