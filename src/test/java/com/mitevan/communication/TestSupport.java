@@ -1,9 +1,9 @@
 package com.mitevan.communication;
 
-import java.lang.reflect.Proxy;
 import com.mitevan.communication.util.ILogger;
 import com.mitevan.communication.util.LoggerUtil;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
