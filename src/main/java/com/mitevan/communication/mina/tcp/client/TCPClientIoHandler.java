@@ -11,7 +11,7 @@ import org.apache.mina.core.session.IoSession;
 
 /**
  *
- * MINIA TCP客户端IoHandler类
+ * MINA TCP客户端IoHandler类
  *
  */
 public class TCPClientIoHandler extends IoHandlerAdapter

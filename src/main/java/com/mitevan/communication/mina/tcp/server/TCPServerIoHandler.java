@@ -14,7 +14,7 @@ import org.apache.mina.core.session.IoSession;
 
 /**
  *
- * MINIA TCP服务端IoHandler类
+ * MINA TCP服务端IoHandler类
  *
  */
 public class TCPServerIoHandler extends IoHandlerAdapter

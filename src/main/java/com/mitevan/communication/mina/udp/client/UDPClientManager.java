@@ -23,12 +23,12 @@ import org.apache.mina.transport.socket.nio.NioDatagramConnector;
  * MINA 方式的UDP 客户端
  */
 public class UDPClientManager implements IClientManager{
-	/*;
+	/**
 	 * 本机地址
 	 */
 	String ip;
 
-	/*;
+	/**
 	 * 本机端口
 	 */
 	int port;
@@ -37,27 +37,27 @@ public class UDPClientManager implements IClientManager{
 	 */
 	String targetIp;
 
-	/*;
+	/**
 	 * 目标端口
 	 */
 	int targetPort;
 	
-	/*;
+	/**
 	 * 编码类型
 	 */
 	String encoding;
 
-	/*;
+	/**
 	 * 是否启用压缩
 	 */
 	boolean compress = false;
 	
-    /*;
+    /**
      * 接收缓存最大数
      */
 	int Max_size = 1000;
 	
-	/*;
+	/**
 	 * SessionClosed状态管理
 	 */
 	boolean sessionClosed = true;
@@ -197,7 +197,7 @@ public class UDPClientManager implements IClientManager{
 		receList.Append(MyPackage, Max_size);
 	}
 	
-	/*;
+	/**
 	 * 弹出一个接收的数据包，被接口调用
 	 * @return
 	 */

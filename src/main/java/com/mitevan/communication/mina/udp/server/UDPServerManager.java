@@ -36,7 +36,7 @@ public class UDPServerManager implements IServerManager{
 	
 	boolean compress = false;
 	
-    /*;
+    /**
      * 接收缓存最大数
      */
 	int Max_size = 1000;
