@@ -41,7 +41,7 @@ public class NIOUDPClientManager implements IClientManager{
 	}
 	public synchronized void Start(){
 		if(thread==null){
-			thread=new NIOUDPClientThread(this);;
+			thread=new NIOUDPClientThread(this);
 			thread.start();
 		}
 	}

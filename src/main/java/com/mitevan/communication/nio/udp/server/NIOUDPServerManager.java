@@ -41,7 +41,7 @@ public class NIOUDPServerManager implements IServerManager {
 	}
 	public synchronized void Start(){
 		if(thread==null){
-			thread=new NIOUDPServerThread(this);;
+			thread=new NIOUDPServerThread(this);
 			thread.start();
 		}
 	}
@@ -93,7 +93,7 @@ public class NIOUDPServerManager implements IServerManager {
 			if(this.allowJustSend){
 				if(!this.socketMap.containsKey(entity.address)){
 					// address has the form "/host:port"
-					int index = entity.address.lastIndexOf(58);
+					int index = entity.address.lastIndexOf(':');
 					String remote_ip = entity.address.substring(1, index);
 					int remote_port = Integer.parseInt(entity.address.substring(index + 1));
 					this.socketMap.put(entity.address, new InetSocketAddress(remote_ip , remote_port)); 
