@@ -110,8 +110,7 @@ public class SerialManager implements IClientManager {
 	 * @return
 	 */
 	public synchronized Packet PopSend() {
-		Packet MyPackage = sendList.Pop();
-		return MyPackage;
+		return sendList.Pop();
 	}
 
 	/**
@@ -129,7 +128,6 @@ public class SerialManager implements IClientManager {
 	 * @return
 	 */
 	public synchronized Packet PopRece() {
-		Packet MyPackage = receList.Pop();
-		return MyPackage;
+		return receList.Pop();
 	}
 }

@@ -362,7 +362,6 @@ public class TCPClientManager implements IClientManager
 
     public synchronized Packet PopRece()
     {
-    	Packet MyPackage = this.receList.Pop();
-        return MyPackage;
+    	return this.receList.Pop();
     }
 }

@@ -387,7 +387,6 @@ public class TCPServerManager implements IServerManager
 
     public synchronized PacketEntity PopRece()
     {
-    	PacketEntity MyPackage = this.receList.Pop();
-        return MyPackage;
+    	return this.receList.Pop();
     }
 }

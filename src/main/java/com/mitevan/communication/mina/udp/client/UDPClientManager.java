@@ -136,8 +136,7 @@ public class UDPClientManager implements IClientManager{
 				connectorInner.getFilterChain().addLast("codec", new ProtocolCodecFilter(factory)); 
 	            connectorInner.setHandler(handler);
 	            
-	            ConnectFuture connectFuture;
-	            connectFuture = connectorInner.connect(new InetSocketAddress( targetIp, targetPort), new InetSocketAddress( ip, port));
+	            ConnectFuture connectFuture = connectorInner.connect(new InetSocketAddress( targetIp, targetPort), new InetSocketAddress( ip, port));
 	            connectFuture.awaitUninterruptibly();
 	            if (connectFuture.isDone() == false){
 	            	connectorInner.dispose();
@@ -203,7 +202,6 @@ public class UDPClientManager implements IClientManager{
 	 */
 	public synchronized Packet PopRece()
 	{
-		Packet entity = receList.Pop();
-		return entity;
+		return receList.Pop();
 	}
 }

@@ -217,7 +217,6 @@ public class UDPServerManager implements IServerManager{
 	 */
 	public synchronized PacketEntity PopRece()
 	{
-		PacketEntity entity = receList.Pop();
-		return entity;
+		return receList.Pop();
 	}
 }

@@ -105,8 +105,7 @@ public class NIOTCPClientManager implements IClientManager{
     }
 
     public synchronized Packet PopSend(){
-        Packet MyPackage = this.sendList.Pop();
-        return MyPackage;
+        return this.sendList.Pop();
     }
     /*******************************************************Send******************************************************/
     /*******************************************************Send******************************************************/
@@ -121,8 +120,7 @@ public class NIOTCPClientManager implements IClientManager{
 
     @Override
     public synchronized Packet PopRece() {
-        Packet MyPackage = receList.Pop();
-        return MyPackage;
+        return receList.Pop();
     }
 	/*******************************************************Rece******************************************************/
 	/*******************************************************Rece******************************************************/

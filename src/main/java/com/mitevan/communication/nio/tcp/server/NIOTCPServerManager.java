@@ -155,8 +155,7 @@ public class NIOTCPServerManager implements IServerManager{
         }
 
         PacketBuffer<Packet> sendList = sendListMap.get(clientAddress);
-        Packet MyPackage = sendList.Pop();
-        return MyPackage;
+        return sendList.Pop();
     }
     //*********************************************************Send********************************************************
     //*********************************************************Send********************************************************
@@ -174,8 +173,7 @@ public class NIOTCPServerManager implements IServerManager{
 
     @Override
     public synchronized PacketEntity PopRece(){
-        PacketEntity entity = receList.Pop();
-        return entity;
+        return receList.Pop();
     }
     //*********************************************************Rece********************************************************
     //*********************************************************Rece********************************************************

@@ -59,14 +59,12 @@ public class NIOUDPClientManager implements IClientManager{
 		this.sendList.Append(MyPackage,Max_size);
 	}
 	public synchronized Packet PopSend() {
-		Packet MyPackage=this.sendList.Pop();
-		return MyPackage;
+		return this.sendList.Pop();
 	}
 	public synchronized void AppendToRece(Packet MyPackage) {
 		this.receList.Append(MyPackage,Max_size);
     }
 	public synchronized Packet PopRece() {
-		Packet MyPackage=this.receList.Pop();
-		return MyPackage;
+		return this.receList.Pop();
 	}
 }

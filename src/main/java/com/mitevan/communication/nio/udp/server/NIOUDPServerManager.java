@@ -124,7 +124,6 @@ public class NIOUDPServerManager implements IServerManager {
 		this.receList.Append(entity,Max_size);
     }
 	public synchronized PacketEntity PopRece() {
-		PacketEntity entity=this.receList.Pop();
-		return entity;
+		return this.receList.Pop();
 	}
 }
