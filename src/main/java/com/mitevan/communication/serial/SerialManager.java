@@ -98,10 +98,10 @@ public class SerialManager implements IClientManager {
 	/**
 	 * 添加待发送数据
 	 * 
-	 * @param MyPackage
+	 * @param packet
 	 */
-	public synchronized void AppendToSend(Packet MyPackage) {
-		sendList.Append(MyPackage, Max_size);
+	public synchronized void AppendToSend(Packet packet) {
+		sendList.Append(packet, Max_size);
 	}
 
 	/**
@@ -116,10 +116,10 @@ public class SerialManager implements IClientManager {
 	/**
 	 * 添加接收数据
 	 * 
-	 * @param MyPackage
+	 * @param packet
 	 */
-	public synchronized void AppendToRece(Packet MyPackage) {
-		receList.Append(MyPackage, Max_size);
+	public synchronized void AppendToRece(Packet packet) {
+		receList.Append(packet, Max_size);
 	}
 
 	/**

@@ -188,8 +188,8 @@ public class SerialThread extends Thread implements SerialPortEventListener {
 					readBuffer = new byte[length];
 					System.arraycopy(receiveBuffer, 0, readBuffer, 0, length);
 
-					Packet MyPackage = new Packet(readBuffer);
-					manager.AppendToRece(MyPackage);
+					Packet packet = new Packet(readBuffer);
+					manager.AppendToRece(packet);
 
 					// 消息日志
 					LoggerUtil.Instance().info("serial\trece\t" + HexToByte.byteToHex(readBuffer));

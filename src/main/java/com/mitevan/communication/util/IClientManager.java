@@ -35,7 +35,7 @@ public interface IClientManager {
 	/**
 	 * 添加待发送数据
 	 */
-	public void AppendToSend(Packet MyPackage);
+	public void AppendToSend(Packet packet);
 
 	/**
 	 * 取得并删除接收数据

@@ -42,7 +42,7 @@ public interface IServerManager {
 	/**
 	 * 添加待发送数据
 	 */
-	public void AppendToSend(String address, Packet MyPackage);
+	public void AppendToSend(String address, Packet packet);
 
 	/**
 	 * 取得并删除接收数据

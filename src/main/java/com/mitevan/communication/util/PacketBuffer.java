@@ -15,10 +15,10 @@ public class PacketBuffer<T> {
     }
 
     public T Pop(){
-        T MyPackage = null;
+        T packet = null;
         if(buffer.size()>0){
-            MyPackage = buffer.remove(0);
+            packet = buffer.remove(0);
         }
-        return MyPackage;
+        return packet;
     }
 }

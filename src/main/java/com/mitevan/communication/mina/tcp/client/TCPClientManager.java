@@ -343,7 +343,7 @@ public class TCPClientManager implements IClientManager
     	}
     }
 
-    public synchronized void AppendToSend(Packet MyPackage)
+    public synchronized void AppendToSend(Packet packet)
     {
     	if(this.session == null)
     	{
@@ -351,13 +351,13 @@ public class TCPClientManager implements IClientManager
     	}
     	if(this.session != null)
     	{
-			this.session.write(MyPackage);
+			this.session.write(packet);
     	}
     }
 
-    public synchronized void AppendToRece(Packet MyPackage)
+    public synchronized void AppendToRece(Packet packet)
     {
-    	this.receList.Append(MyPackage, this.Max_size);
+    	this.receList.Append(packet, this.Max_size);
     }
 
     public synchronized Packet PopRece()

@@ -359,12 +359,12 @@ public class TCPServerManager implements IServerManager
     		this.connectDateMap.put(clientAddress, date);
     }
 
-    public synchronized void AppendToSend(String clientAddress, Packet MyPackage)
+    public synchronized void AppendToSend(String clientAddress, Packet packet)
     {
     	IoSession session = this.socketMap.get(clientAddress);
     	if(session != null)
     	{
-    		session.write(MyPackage);
+    		session.write(packet);
     	}
     }
 
@@ -377,11 +377,11 @@ public class TCPServerManager implements IServerManager
     	return false;
     }
 
-    public synchronized void AppendToRece(String clientAddress, Packet MyPackage)
+    public synchronized void AppendToRece(String clientAddress, Packet packet)
     {
     	PacketEntity entity = new PacketEntity();
     	entity.address = clientAddress;
-    	entity.content = MyPackage;
+    	entity.content = packet;
     	this.receList.Append(entity, this.Max_size);
     }
 

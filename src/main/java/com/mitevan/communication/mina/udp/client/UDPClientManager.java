@@ -175,25 +175,25 @@ public class UDPClientManager implements IClientManager{
 
 	/**
 	 * 发送数据包，未连接时先尝试连接
-	 * @param MyPackage 需要发送的包
+	 * @param packet 需要发送的包
 	 */
-	public synchronized void AppendToSend(Packet MyPackage)
+	public synchronized void AppendToSend(Packet packet)
 	{
 		if (session == null){
 			Start();//可重新启动
 		}	
 		
 		if (session != null){//若不为空，才发送
-			session.write(MyPackage);	
+			session.write(packet);	
 		}
 	}
 	
 	/**
 	 * 将收到的包保存到接收队列中
-	 * @param MyPackage 接收到的包
+	 * @param packet 接收到的包
 	 */
-	public synchronized void AppendToRece(Packet MyPackage){
-		receList.Append(MyPackage, Max_size);
+	public synchronized void AppendToRece(Packet packet){
+		receList.Append(packet, Max_size);
 	}
 	
 	/**

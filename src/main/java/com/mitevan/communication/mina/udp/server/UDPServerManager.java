@@ -165,9 +165,9 @@ public class UDPServerManager implements IServerManager{
 	/*
 	 * 发送包到指定客户端
 	 * @param clientAddress	客户端地址
-	 * @param MyPackage 数据包
+	 * @param packet 数据包
 	 */
-	public synchronized void AppendToSend(String clientAddress, Packet MyPackage)
+	public synchronized void AppendToSend(String clientAddress, Packet packet)
 	{
 		if (allowJustSend){
 			if (socketMap.containsKey(clientAddress) == false){
@@ -181,7 +181,7 @@ public class UDPServerManager implements IServerManager{
 		
 		IoSession session = socketMap.get(clientAddress);
 		if (session != null){
-			session.write(MyPackage);	
+			session.write(packet);	
 		}
 	}
 	
@@ -196,9 +196,9 @@ public class UDPServerManager implements IServerManager{
     /*
      * 将收到的包保存到接收队列中
      * @param session	客户端会话
-     * @param MyPackage 接收到的包
+     * @param packet 接收到的包
      */
-	public synchronized void AppendToRece(IoSession session, Packet MyPackage){
+	public synchronized void AppendToRece(IoSession session, Packet packet){
 		String clientAddress = session.getRemoteAddress().toString();
 		if (socketMap.containsKey(clientAddress) == false){
 			socketMap.put(clientAddress, session);
@@ -206,7 +206,7 @@ public class UDPServerManager implements IServerManager{
 		
 		PacketEntity entity = new PacketEntity();
 		entity.address = clientAddress;
-		entity.content = MyPackage;
+		entity.content = packet;
 		receList.Append(entity, Max_size);
 	}
 	

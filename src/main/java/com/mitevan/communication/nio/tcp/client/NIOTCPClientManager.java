@@ -100,8 +100,8 @@ public class NIOTCPClientManager implements IClientManager{
     /*******************************************************Send******************************************************/
     PacketBuffer<Packet> sendList = new PacketBuffer<Packet>();
     @Override
-    public synchronized void AppendToSend(Packet MyPackage) {
-        this.sendList.Append(MyPackage, Max_size);
+    public synchronized void AppendToSend(Packet packet) {
+        this.sendList.Append(packet, Max_size);
     }
 
     public synchronized Packet PopSend(){
@@ -114,8 +114,8 @@ public class NIOTCPClientManager implements IClientManager{
     /*******************************************************Rece******************************************************/
     /*******************************************************Rece******************************************************/
     PacketBuffer<Packet> receList = new PacketBuffer<Packet>();
-    public synchronized void AppendToRece(Packet MyPackage) {
-        receList.Append(MyPackage, Max_size);
+    public synchronized void AppendToRece(Packet packet) {
+        receList.Append(packet, Max_size);
     }
 
     @Override

@@ -168,29 +168,29 @@ public class NIOTCPClientThread extends Thread
                 else
                 {
                     //*********************************************************String********************************************************
-                    String packageRece = new String(bytesRece, this.manager.encoding);
-                    LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + packageRece);
+                    String packetRece = new String(bytesRece, this.manager.encoding);
+                    LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + packetRece);
                     //***********************************************************DealRaw***************************************
                     if(this.manager.Separate == true)
                     {
-                        packageRece = rest + packageRece;
+                        packetRece = rest + packetRece;
                         rest = "";
                         int tmpindex = 0;
                         while(true)
                         {
-                            int index_begin = packageRece.indexOf(this.manager.Separator_begin, tmpindex);
+                            int index_begin = packetRece.indexOf(this.manager.Separator_begin, tmpindex);
                             if(index_begin == -1){
                                 break;
                             }
-                            int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
+                            int index_end = packetRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
                             if(index_end == -1){
                                 //未收完的包留待下次读取后拼接
-                                rest = packageRece.substring(index_begin);
+                                rest = packetRece.substring(index_begin);
                                 break;
                             }
 
-                            String packageInner = packageRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
-                            Packet packet = new Packet(packageInner);
+                            String packetInner = packetRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
+                            Packet packet = new Packet(packetInner);
                             this.manager.AppendToRece(packet);
 
                             tmpindex = index_end + this.manager.Separator_end.length();
@@ -199,7 +199,7 @@ public class NIOTCPClientThread extends Thread
                     }
                     else
                     {
-                        Packet packet = new Packet(packageRece);
+                        Packet packet = new Packet(packetRece);
                         this.manager.AppendToRece(packet);
                     }
                     //***********************************************************DealRaw***************************************
@@ -243,20 +243,20 @@ public class NIOTCPClientThread extends Thread
                 //*********************************************************String********************************************************
                 else
                 {
-                    String packageSend;
+                    String packetSend;
                     if(this.manager.Separate == true){
-                        packageSend = this.manager.Separator_begin + packet.packetString + this.manager.Separator_end;
+                        packetSend = this.manager.Separator_begin + packet.packetString + this.manager.Separator_end;
                     }
                     else{
-                        packageSend = packet.packetString;
+                        packetSend = packet.packetString;
                     }
 
-                    byte[] bytesSend = packageSend.getBytes(this.manager.encoding);
+                    byte[] bytesSend = packetSend.getBytes(this.manager.encoding);
                     if(bytesSend.length > sendbuffer.capacity()){
                         sendbuffer = ByteBuffer.allocate(bytesSend.length);
                     }
                     sendbuffer.put(bytesSend);
-                    LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + packageSend);
+                    LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + packetSend);
                 }
                 //*********************************************************String********************************************************
 

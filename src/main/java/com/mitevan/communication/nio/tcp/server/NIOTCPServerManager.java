@@ -141,12 +141,12 @@ public class NIOTCPServerManager implements IServerManager{
     //*********************************************************Send********************************************************
     //*********************************************************Send********************************************************
     @Override
-    public synchronized void AppendToSend(String clientAddress, Packet MyPackage) {
+    public synchronized void AppendToSend(String clientAddress, Packet packet) {
         if(!sendListMap.containsKey(clientAddress)){
             sendListMap.put(clientAddress, new PacketBuffer<Packet>());
         }
 
-        sendListMap.get(clientAddress).Append(MyPackage, this.Max_size);
+        sendListMap.get(clientAddress).Append(packet, this.Max_size);
     }
 
     public synchronized Packet PopSend(String clientAddress){
@@ -164,10 +164,10 @@ public class NIOTCPServerManager implements IServerManager{
     //*********************************************************Rece********************************************************
     //*********************************************************Rece********************************************************
     PacketBuffer<PacketEntity> receList = new PacketBuffer<PacketEntity>();
-    public synchronized void AppendToRece(String clientAddress, Packet MyPackage){
+    public synchronized void AppendToRece(String clientAddress, Packet packet){
         PacketEntity entity = new PacketEntity();
         entity.address = clientAddress;
-        entity.content = MyPackage;
+        entity.content = packet;
         receList.Append(entity, Max_size);
     }
 

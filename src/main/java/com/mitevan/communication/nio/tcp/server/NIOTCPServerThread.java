@@ -219,31 +219,31 @@ public class NIOTCPServerThread extends Thread
                     else
                     {
                         //*********************************************************String********************************************************
-                        String packageRece = new String(bytesRece, this.manager.encoding);
-                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + remoteAddress + "\t" + packageRece);
+                        String packetRece = new String(bytesRece, this.manager.encoding);
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "rece\t" + remoteAddress + "\t" + packetRece);
                         //***********************************************************DealRaw***************************************
                         if(this.manager.Separate == true)
                         {
                             if(restMap.containsKey(remoteAddress))
                             {
-                                packageRece = restMap.remove(remoteAddress) + packageRece;
+                                packetRece = restMap.remove(remoteAddress) + packetRece;
                             }
                             int tmpindex = 0;
                             while(true)
                             {
-                                int index_begin = packageRece.indexOf(this.manager.Separator_begin, tmpindex);
+                                int index_begin = packetRece.indexOf(this.manager.Separator_begin, tmpindex);
                                 if(index_begin == -1){
                                     break;
                                 }
-                                int index_end = packageRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
+                                int index_end = packetRece.indexOf(this.manager.Separator_end, index_begin + this.manager.Separator_begin.length());
                                 if(index_end == -1){
                                     //未收完的包留待下次读取后拼接
-                                    restMap.put(remoteAddress, packageRece.substring(index_begin));
+                                    restMap.put(remoteAddress, packetRece.substring(index_begin));
                                     break;
                                 }
 
-                                String packageInner = packageRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
-                                Packet packet = new Packet(packageInner);
+                                String packetInner = packetRece.substring(index_begin + this.manager.Separator_begin.length(), index_end);
+                                Packet packet = new Packet(packetInner);
                                 this.manager.AppendToRece(remoteAddress, packet);
 
                                 tmpindex = index_end + this.manager.Separator_end.length();
@@ -252,7 +252,7 @@ public class NIOTCPServerThread extends Thread
                         }
                         else
                         {
-                            Packet packet = new Packet(packageRece);
+                            Packet packet = new Packet(packetRece);
                             this.manager.AppendToRece(remoteAddress, packet);
                         }
                         //***********************************************************DealRaw***************************************
@@ -316,20 +316,20 @@ public class NIOTCPServerThread extends Thread
 
                     //*********************************************************String********************************************************
                     else{
-                        String packageSend;
+                        String packetSend;
                         if(this.manager.Separate == true){
-                            packageSend = this.manager.Separator_begin + packet.packetString + this.manager.Separator_end;
+                            packetSend = this.manager.Separator_begin + packet.packetString + this.manager.Separator_end;
                         }
                         else{
-                            packageSend = packet.packetString;
+                            packetSend = packet.packetString;
                         }
 
-                        byte[] bytesSend = packageSend.getBytes(this.manager.encoding);
+                        byte[] bytesSend = packetSend.getBytes(this.manager.encoding);
                         if(bytesSend.length > sendbuffer.capacity()) {
                             sendbuffer = ByteBuffer.allocate(bytesSend.length);
                         }
                         sendbuffer.put(bytesSend);
-                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + packageSend);
+                        LoggerUtil.Instance().info(this.manager.Name() + "\t" + "send\t" + socketAddress.toString() + "\t" + packetSend);
                     }
                     //*********************************************************String********************************************************
 

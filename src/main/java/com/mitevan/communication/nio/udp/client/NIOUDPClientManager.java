@@ -55,14 +55,14 @@ public class NIOUDPClientManager implements IClientManager{
 			thread.requestStop();
         }
 	}
-	public synchronized void AppendToSend(Packet MyPackage) {
-		this.sendList.Append(MyPackage,Max_size);
+	public synchronized void AppendToSend(Packet packet) {
+		this.sendList.Append(packet,Max_size);
 	}
 	public synchronized Packet PopSend() {
 		return this.sendList.Pop();
 	}
-	public synchronized void AppendToRece(Packet MyPackage) {
-		this.receList.Append(MyPackage,Max_size);
+	public synchronized void AppendToRece(Packet packet) {
+		this.receList.Append(packet,Max_size);
     }
 	public synchronized Packet PopRece() {
 		return this.receList.Pop();

@@ -108,9 +108,9 @@ public class NIOUDPClientThread extends Thread{
 				this.manager.AppendToRece(packet);
 				LoggerUtil.Instance().info(this.manager.Name() + "\trece\t" + HexToByte.byteToHex(packet.packetBytes));
 			} else {
-				String MyPackage = new String(bytesRece, this.manager.encoding);
-				MyPackage = MyPackage.trim();
-				Packet packet = new Packet(MyPackage);
+				String packetRece = new String(bytesRece, this.manager.encoding);
+				packetRece = packetRece.trim();
+				Packet packet = new Packet(packetRece);
 				this.manager.AppendToRece(packet);
 				LoggerUtil.Instance().info(this.manager.Name() + "\trece\t" + packet.packetString);
 			}

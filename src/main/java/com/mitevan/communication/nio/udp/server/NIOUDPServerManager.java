@@ -81,10 +81,10 @@ public class NIOUDPServerManager implements IServerManager {
 			this.socketMap.put(serverAddress, sa);
 		}
 	}
-	public synchronized void AppendToSend(String clientAddress,Packet MyPackage) {
+	public synchronized void AppendToSend(String clientAddress,Packet packet) {
 		PacketEntity entity=new PacketEntity();
 		entity.address=clientAddress;
-		entity.content=MyPackage;
+		entity.content=packet;
 		this.sendList.Append(entity,Max_size);
 	}
 	public synchronized UDPSendEntity PopSend() {
@@ -110,7 +110,7 @@ public class NIOUDPServerManager implements IServerManager {
 		}
 		return null;
 	}
-	public synchronized void AppendToRece(SocketAddress sa,Packet MyPackage) {
+	public synchronized void AppendToRece(SocketAddress sa,Packet packet) {
 		String clientAddress = sa.toString();
 		if(!this.socketMap.containsKey(clientAddress)){
 			this.socketMap.put(clientAddress, sa);
@@ -120,7 +120,7 @@ public class NIOUDPServerManager implements IServerManager {
 		}
 		PacketEntity entity=new PacketEntity();
 		entity.address=clientAddress;
-		entity.content=MyPackage;
+		entity.content=packet;
 		this.receList.Append(entity,Max_size);
     }
 	public synchronized PacketEntity PopRece() {

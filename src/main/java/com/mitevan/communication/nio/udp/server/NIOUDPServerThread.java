@@ -108,9 +108,9 @@ public class NIOUDPServerThread extends Thread{
 				this.manager.AppendToRece(socketAddress,packet);
 				LoggerUtil.Instance().info(this.manager.Name() + "\trece\t" + socketAddress.toString() + "\t" + HexToByte.byteToHex(packet.packetBytes));
 			} else {
-				String MyPackage = new String(bytesRece, this.manager.encoding);
-				MyPackage = MyPackage.trim();
-				Packet packet = new Packet(MyPackage);
+				String packetRece = new String(bytesRece, this.manager.encoding);
+				packetRece = packetRece.trim();
+				Packet packet = new Packet(packetRece);
 				this.manager.AppendToRece(socketAddress,packet);
 				LoggerUtil.Instance().info(this.manager.Name() + "\trece\t" + socketAddress.toString() + "\t" + packet.packetString);
 			}
