@@ -21,7 +21,7 @@ import java.util.Set;
 public class NIOUDPClientThread extends Thread{
 	private ByteBuffer sendbuffer;
 	private SocketAddress targetAddress; 
-	private DatagramChannel serverSocketChannel;  
+	private DatagramChannel socketChannel;  
 	private Selector selector;  
 	public NIOUDPClientManager manager;
 	public NIOUDPClientThread(NIOUDPClientManager manager){
@@ -44,14 +44,14 @@ public class NIOUDPClientThread extends Thread{
 	}
 	public void TryRun() {
 		try {
-			serverSocketChannel = DatagramChannel.open();
-			serverSocketChannel.configureBlocking(false);
-			DatagramSocket serverSocket = serverSocketChannel.socket();
-			InetSocketAddress serverAddress = new InetSocketAddress(InetAddress.getByName(manager.ip),
+			socketChannel = DatagramChannel.open();
+			socketChannel.configureBlocking(false);
+			DatagramSocket socket = socketChannel.socket();
+			InetSocketAddress localAddress = new InetSocketAddress(InetAddress.getByName(manager.ip),
 					manager.port);
-			serverSocket.bind(serverAddress);
+			socket.bind(localAddress);
 			selector = Selector.open();
-			serverSocketChannel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+			socketChannel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 			
 			targetAddress = new InetSocketAddress(InetAddress.getByName(manager.targetIp),
 					manager.targetPort);
@@ -63,7 +63,7 @@ public class NIOUDPClientThread extends Thread{
 			LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(ex));
 		} finally {
 			try {
-				serverSocketChannel.close();
+				socketChannel.close();
 				if (selector != null) {
 					selector.close();
 				}

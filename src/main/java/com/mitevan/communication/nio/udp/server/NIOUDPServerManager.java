@@ -76,9 +76,9 @@ public class NIOUDPServerManager implements IServerManager {
 		}
 	}
 	public synchronized void AddSocket(SocketAddress sa){
-		String serverAddress = sa.toString();
-		if(!this.socketMap.containsKey(serverAddress)){
-			this.socketMap.put(serverAddress, sa);
+		String clientAddress = sa.toString();
+		if(!this.socketMap.containsKey(clientAddress)){
+			this.socketMap.put(clientAddress, sa);
 		}
 	}
 	public synchronized void AppendToSend(String clientAddress,Packet packet) {
