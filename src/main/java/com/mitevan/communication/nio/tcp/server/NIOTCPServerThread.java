@@ -151,6 +151,15 @@ public class NIOTCPServerThread extends Thread
 
     }
 
+    //关闭客户端连接，清除其连接时间与未收完的包
+    private void closeClient(SocketChannel channel) throws IOException
+    {
+        channel.close();
+        String remoteAddress = channel.socket().getRemoteSocketAddress().toString();
+        this.manager.SetConnectTime(remoteAddress, null);
+        restMap.remove(remoteAddress);
+    }
+
     private void handleKey(SelectionKey selectionKey)
     {
         //*******************************************************separate***************************************************
@@ -262,9 +271,7 @@ public class NIOTCPServerThread extends Thread
                 }
                 else if(count == -1){
 
-                    channel.close();
-                    this.manager.SetConnectTime(remoteAddress, null);
-                    restMap.remove(remoteAddress);
+                    closeClient(channel);
                     LoggerUtil.Instance().warn(this.manager.Name() + "\t" + "close\t" + remoteAddress);
                 }
             }
@@ -272,10 +279,7 @@ public class NIOTCPServerThread extends Thread
             {
                 LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
                 try {
-                    channel.close();
-                    String remoteAddress = channel.socket().getRemoteSocketAddress().toString();
-                    this.manager.SetConnectTime(remoteAddress, null);
-                    restMap.remove(remoteAddress);
+                    closeClient(channel);
                 }
                 catch (Exception e2)
                 {
@@ -347,10 +351,7 @@ public class NIOTCPServerThread extends Thread
             {
                 LoggerUtil.Instance().error(ExceptionUtil.Instance().GetMessage(e));
                 try {
-                    channel.close();
-                    String remoteAddress = channel.socket().getRemoteSocketAddress().toString();
-                    this.manager.SetConnectTime(remoteAddress, null);
-                    restMap.remove(remoteAddress);
+                    closeClient(channel);
                 }
                 catch (Exception e2)
                 {
